@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.a.e;
+
+public abstract class Screen {
+
+    /** Set by start(), cleared by stop(). */
+    public boolean active = false;
+
+    /**
+     * Subclasses overriding start or stop must call super, since active is only set there.
+     */
+    public abstract void update();
+
+    public abstract void draw(e g);
+
+    /** Default implementation is a no-op. */
+    public void onVisibleChanged(boolean visible) {
+    }
+
+    /** Default implementation is a no-op. */
+    public void onKey(int key) {
+    }
+
+    /** Sets {@code active = true}. */
+    public void start() {
+        active = true;
+    }
+
+    /** Sets {@code active = false}. */
+    public void stop() {
+        active = false;
+    }
+
+    public abstract boolean isFinished();
+
+    /** Default implementation is a no-op. */
+    public void onEnter() {
+    }
+}
