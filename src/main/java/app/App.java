@@ -26,7 +26,7 @@ public class App extends a_2 {
 	public static byte midiVolume;
 	public static ZodiacScreen mainScreen, altScreen, byteScreen;
 
-	public static String[] textLines, labels;
+	public static String[] textLines, zodiacLines;
 	public static Person sprites;
 	public static f image, barImages[];
 	public static Person  avatarSprites, gameFont, menuFont;
@@ -257,7 +257,7 @@ public class App extends a_2 {
 		System.arraycopy( person.name.getBytes(), 0, buf, off, len );
 		off += 10;
 		buf[off++] = person.month;
-		buf[off++] = person.dia;
+		buf[off++] = person.day;
 		buf[off++] = (byte)( person.year >> 8 );
 		buf[off++] = (byte)person.year;
 		buf[off++] = (byte)( person.lineHeight >> 8 );
@@ -274,7 +274,7 @@ public class App extends a_2 {
 		person.name = new String( buf, off, len );
 		off += 10;
 		person.month = buf[off++];
-		person.dia = buf[off++];
+		person.day = buf[off++];
 		person.year = (short)( ( buf[off] & 0xff ) << 8 | buf[off + 1] & 0xff );
 		off += 2;
 		person.lineHeight = (short)( ( buf[off] & 0xff ) << 8 | buf[off + 1] & 0xff );
@@ -311,7 +311,7 @@ public class App extends a_2 {
 			GameLoop.create( this );
 			GameLoop.instance.frameDelay = 62;
 
-			textLines = loadText( "/texts.txt", null, 0 );
+			textLines = wrapText( "/texts.txt", null, 0 );
 			try {
 				sprites = new Person( (short)0 ).load( "/spr.s" );
 				avatarSprites = new Person( (short)0 ).load( "/avatar.s" );
@@ -323,6 +323,7 @@ public class App extends a_2 {
 			altScreen = new ZodiacScreen( '\0' );
 			byteScreen = new ZodiacScreen( (byte)0 );
 
+			items.removeAllElements();
 			byte[][] records;
 			// The stored count decides how many 30-byte records are read, so the buffer has to
 			// match what saveItems wrote.
@@ -347,7 +348,7 @@ public class App extends a_2 {
 
 			random.setSeed( System.currentTimeMillis() );
 
-			GameLoop.instance.screen = mainScreen;
+			GameLoop.instance.nextScene = mainScreen;
 		}
 	}
 	
@@ -678,11 +679,11 @@ public class App extends a_2 {
 	// ----------------------------------------------------------------------------------------------------------------
 	// text
 	
-	public static String[] loadText( String from, Person font, int width ) {
+	public static String[] wrapText( String from, Person font, int width ) {
 		return loadText( GameLoop.instance.getClass().getResourceAsStream( from ), font, width );
 	}
 
-	public static String[] loadText( byte[] data, Person font, int width ) {
+	public static String[] wrapBytes( byte[] data, Person font, int width ) {
 		return loadText( new ByteArrayInputStream( data ), font, width );
 	}
 
@@ -798,7 +799,7 @@ public class App extends a_2 {
 	// ----------------------------------------------------------------------------------------------------------------
 	// scroll
 
-	public static void setScrollLines( Person font, String[] text, int w, int h ) {
+	public static void setScrollText( Person font, String[] text, int w, int h ) {
 		scrollFont = font;
 		// Integer.MAX_VALUE never equals a real target, which forces a full redraw on the next
 		// paintScroll.
@@ -822,7 +823,7 @@ public class App extends a_2 {
 	public static void clearScrollText() {
 		if( scrollCount != 0 ) {
 			scrollFont = null;
-			// Clears the caller's array in place, so the array passed to setScrollLines is empty
+			// Clears the caller's array in place, so the array passed to setScrollText is empty
 			// afterwards.
 			for( int i = 0; i < scrollCount; i++ ) scrollLines[ i ] = null;
 			scrollLines = null;
@@ -846,7 +847,7 @@ public class App extends a_2 {
 				}
 				
 				// Only the band that scrolled into view is redrawn. The rest is the previous
-				// buffer shifted by target - scrollOldY. The first call after setScrollLines sees
+				// buffer shifted by target - scrollOldY. The first call after setScrollText sees
 				// scrollOldY at Integer.MAX_VALUE, so clipY is scrollH and the whole view is
 				// filled.
 				final int clipY = Math.min( Math.abs( scrollOldY - target ), scrollH );

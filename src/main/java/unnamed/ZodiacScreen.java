@@ -349,6 +349,8 @@ public final class ZodiacScreen extends Screen {
             App.saveItems();
             this.person.birthScore = -1;
             this.person.zodiacScore = -1;
+            this.person.age = -1;
+            this.person.sign = -1;
             // Scores of the other items are taken against item 0, as drawList shows, so changing
             // item 0 resets all of theirs to -1 as well.
             if(this.target == 0) {
@@ -424,7 +426,7 @@ public final class ZodiacScreen extends Screen {
          App.sprites.drawFrame(g, 3, x + (digitWidth >> 1), y + App.menuFont.lineHeight + (App.lastItem & 3), 0);
       }
 
-      App.advanceCursor(g);
+      App.paintFields(g);
       switch(this.focus) {
       case 0:
          y = 5;
@@ -1136,7 +1138,7 @@ public final class ZodiacScreen extends Screen {
 
                      // Only the confirm bits are cleared; other pending bits stay in keyState.
                      GameLoop.instance.keyState &= ~12288;
-                  } else if(App.dialogText != null && (keys & 16384) != 0) {
+                  } else if(App.hintBottom != null && (keys & 16384) != 0) {
                      if(this.first == this.menuIndex[9]) {
                         this.openMenu(0, 7, 0);
                      } else if(this.first == this.menuIndex[13]) {
@@ -1172,7 +1174,7 @@ public final class ZodiacScreen extends Screen {
                   int height = App.scrollCount * App.menuFont.lineHeight;
                   // Scroll runs from 0 down to minus the overflow. 40 lines of 12 pixels in 200
                   // pixels give -280 to 0, and text that fits cannot scroll.
-                  this.scroll = App.clamp(this.scroll, height <= App.scrollHeight?0:-(height - App.scrollHeight), 0);
+                  this.scroll = App.clamp(this.scroll, height <= App.scrollH?0:-(height - App.scrollH), 0);
                } else if(menuState == 6) {
                   // The about text starts below the view (scroll = viewHeight) and rolls up one
                   // pixel per frame until it has passed the top, then the menu returns.
@@ -1271,11 +1273,11 @@ public final class ZodiacScreen extends Screen {
          case 1:
             if((keys & 12288) != 0) {
                GameLoop.instance.keyState = 0;
-               if(App.activeDialog == null) {
+               if(App.menuItems == null) {
                   // Other profiles get the choice dialog built from menuedit.txt; item 0 goes
                   // straight to the editor.
                   if(this.person != App.getItem(0)) {
-                     App.showDialog(this.lines);
+                     App.setMenu(this.lines);
                      return;
                   }
 
@@ -1284,7 +1286,7 @@ public final class ZodiacScreen extends Screen {
                }
 
                // Dialog choice 0 asks to confirm deletion; choice 1 opens the editor.
-               switch(App.closeDialog()) {
+               switch(App.clearMenu()) {
                case 0:
                   this.target = 3;
                   return;
@@ -1298,8 +1300,8 @@ public final class ZodiacScreen extends Screen {
             }
 
             if((keys & 16384) != 0) {
-               if(App.activeDialog != null) {
-                  App.closeDialog();
+               if(App.menuItems != null) {
+                  App.clearMenu();
                } else if(this.phase == 0) {
                   GameLoop.instance.nextScene = App.mainScreen;
                } else {
@@ -1310,11 +1312,11 @@ public final class ZodiacScreen extends Screen {
                return;
             }
 
-            if(App.activeDialog != null) {
+            if(App.menuItems != null) {
                if((keys & 257) != 0) {
-                  App.scrollDialogUp();
+                  App.moveMenuUp();
                } else if((keys & 514) != 0) {
-                  App.scrollDialogDown();
+                  App.moveMenuDown();
                }
 
                GameLoop.instance.keyState = 0;
@@ -1368,7 +1370,7 @@ public final class ZodiacScreen extends Screen {
             // appears as a row. Choosing that row adds a profile.
             Person item = i == this.secondBallY?newEntry:App.getItem(i);
             item.drawSign(g, y);
-            item.drawEntry(g, y);
+            item.drawResult(g, y);
             y += Person.getFrameHeight();
          }
 
@@ -1439,7 +1441,7 @@ public final class ZodiacScreen extends Screen {
          break;
       }
 
-      App.drawHints(g);
+      App.paintMenu(g);
       if(App.midiEnabled) {
          App.applyViewport(g, 2, 2);
          g.a(0);
@@ -1607,7 +1609,7 @@ public final class ZodiacScreen extends Screen {
             }
             case 6:
             case 7:
-               App.drawScroll(g, 0, 0, this.scroll, 403712);
+               App.paintScroll(g, 0, 0, this.scroll, 403712);
                break;
             default:
                break;
