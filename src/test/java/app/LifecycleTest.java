@@ -1,0 +1,91 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.a.b;
+
+import org.junit.Test;
+
+import unnamed.GameLoop;
+
+/** Job 11, saved data, job 12, hiding and showing, and job 14, the MIDlet's pause and a later start. */
+public class LifecycleTest extends GameRunner {
+
+	/** The MIDlet's pause: the loop stops on its next pass. */
+	private void pause() throws Exception {
+		app.d();
+		for (int i = 0; i < 4 && GameLoop.instance != null; i++)
+			steps(1);
+		assertNull(GameLoop.instance);
+	}
+
+	@Test
+	public void volumeAndProfilesAreReadBackOnTheNextStart() throws Exception {
+		start();
+		press(RIGHT_SOFT, FIRE, FIRE);
+		choose(PROFILES);
+		choose(1);
+		key(FIRE);
+		editNameOfNewProfile();
+		pause();
+
+		start();
+		assertEquals(0, App.midiVolume);
+		assertEquals("no sound question with the volume at 0", 3, menuState());
+		assertEquals(2, App.getItemCount());
+		assertEquals("NOMBREB", App.getItem(1).name);
+		assertEquals(1980, App.getItem(1).year);
+	}
+
+	private static void editNameOfNewProfile() throws Exception {
+		key(DOWN);
+		key(FIRE);
+		keys("22");
+		key(LEFT_SOFT);
+	}
+
+	@Test
+	public void hidingStopsTheTuneAndPausesUntilFireOrFive() throws Exception {
+		toMenu();
+		assertEquals("/main.mid", App.currentMidi);
+		b.hide();
+		for (int i = 0; i < 100 && b.runNext(50); i++)
+			;
+		assertNull(App.currentMidi);
+		assertTrue(GameLoop.instance.paused);
+
+		b.show();
+		frames(2);
+		assertTrue("the prompt shows", App.midiEnabled);
+		key(DOWN);
+		assertTrue("other keys do not resume", GameLoop.instance.paused);
+		assertEquals(0, ((Number) field(App.mainScreen, "selectedRow")).intValue());
+		key('5');
+		assertFalse(GameLoop.instance.paused);
+		assertFalse(App.midiEnabled);
+		assertEquals("/main.mid", App.currentMidi);
+		key(DOWN);
+		assertEquals(1, ((Number) field(App.mainScreen, "selectedRow")).intValue());
+	}
+
+	@Test
+	public void pauseStopsTuneAndLoopAndALaterStartKeepsTheSameProfiles() throws Exception {
+		toMenu();
+		choose(PROFILES);
+		choose(1);
+		key(FIRE);
+		assertEquals(2, App.getItemCount());
+		pause();
+		assertNull(App.currentMidi);
+
+		app.c();
+		assertNotNull(GameLoop.instance);
+		frames(3);
+		assertEquals(2, App.getItemCount());
+		assertEquals(2, GameLoop.readInt(saved(), 4));
+	}
+}
