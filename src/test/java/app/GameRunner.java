@@ -72,9 +72,9 @@ public abstract class GameRunner {
 
 	/** Presses a key for one frame's update, releases it and lets the screen settle. */
 	protected static void key(int code) throws Exception {
-		b.keyPressed(code);
+		b.key(code, true);
 		steps(4);
-		b.keyReleased(code);
+		b.key(code, false);
 		frames(8);
 	}
 
@@ -90,16 +90,31 @@ public abstract class GameRunner {
 
 	/** Moves the menu cursor to this row and chooses it. */
 	protected static void choose(int row) throws Exception {
-		for (int i = 0; i < 20 && ((Number) field(App.mainScreen, "selectedRow")).intValue() < row; i++)
+		for (int i = 0; i < 20 && intField(App.mainScreen, "selectedRow") < row; i++)
 			key(DOWN);
-		for (int i = 0; i < 20 && ((Number) field(App.mainScreen, "selectedRow")).intValue() > row; i++)
+		for (int i = 0; i < 20 && intField(App.mainScreen, "selectedRow") > row; i++)
 			key(UP);
-		assertEquals(row, ((Number) field(App.mainScreen, "selectedRow")).intValue());
+		assertEquals(row, intField(App.mainScreen, "selectedRow"));
 		key(FIRE);
 	}
 
 	protected static int menuState() throws Exception {
-		return ((Number) field(null, "menuState")).intValue();
+		return intField(null, "menuState");
+	}
+
+	/** Runs frames while the menu stays in this state, at most max. */
+	protected static void framesWhile(int state, int max) throws Exception {
+		for (int i = 0; i < max && menuState() == state; i++)
+			frames(1);
+	}
+
+	/** A text file as the menu's scrolling text wraps it. */
+	protected static String[] text(String name) {
+		return App.wrapText(name, App.menuFont, App.viewWidth - 5);
+	}
+
+	protected static int intField(ZodiacScreen screen, String name) throws Exception {
+		return ((Number) field(screen, name)).intValue();
 	}
 
 	/** A field of a screen (of the screens' class when screen is null). */

@@ -63,13 +63,13 @@ public class LifecycleTest extends GameRunner {
 		assertTrue("the prompt shows", App.midiEnabled);
 		key(DOWN);
 		assertTrue("other keys do not resume", GameLoop.instance.paused);
-		assertEquals(0, ((Number) field(App.mainScreen, "selectedRow")).intValue());
+		assertEquals(0, intField(App.mainScreen, "selectedRow"));
 		key('5');
 		assertFalse(GameLoop.instance.paused);
 		assertFalse(App.midiEnabled);
 		assertEquals("/main.mid", App.currentMidi);
 		key(DOWN);
-		assertEquals(1, ((Number) field(App.mainScreen, "selectedRow")).intValue());
+		assertEquals(1, intField(App.mainScreen, "selectedRow"));
 	}
 
 	@Test

@@ -8,17 +8,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.GameLoop;
-import unnamed.ZodiacScreen;
 
 /** Jobs 1 to 6 and 13: start, the main menu, sound, help, about, tips and exit. */
 public class MenuTest extends GameRunner {
 
 	private static int first() throws Exception {
-		return ((Number) field(App.mainScreen, "first")).intValue();
+		return intField(App.mainScreen, "first");
 	}
 
 	private static int selectedRow() throws Exception {
-		return ((Number) field(App.mainScreen, "selectedRow")).intValue();
+		return intField(App.mainScreen, "selectedRow");
 	}
 
 	private static String[] scrollLines() throws Exception {
@@ -35,11 +34,10 @@ public class MenuTest extends GameRunner {
 		assertEquals(0, GameLoop.readInt(saved(), 0));
 		assertEquals("splash", 3, menuState());
 		frames(1);
-		int ballY = ((Number) field(App.mainScreen, "ballY")).intValue();
+		int ballY = intField(App.mainScreen, "ballY");
 		frames(5);
-		assertTrue("the balls fall", ((Number) field(App.mainScreen, "ballY")).intValue() > ballY);
-		for (int i = 0; i < 300 && menuState() == 3; i++)
-			frames(1);
+		assertTrue("the balls fall", intField(App.mainScreen, "ballY") > ballY);
+		framesWhile(3, 300);
 		assertEquals("title", 4, menuState());
 		assertNull(App.currentMidi);
 		key(LEFT_SOFT);
@@ -68,7 +66,7 @@ public class MenuTest extends GameRunner {
 		choose(TESTS);
 		int tests = first();
 		assertTrue(tests > tips);
-		int count = ((Number) field(App.mainScreen, "count")).intValue();
+		int count = intField(App.mainScreen, "count");
 		choose(count - 1);
 		assertEquals("the last row comes back", 0, first());
 		assertEquals(TESTS, selectedRow());
@@ -105,15 +103,15 @@ public class MenuTest extends GameRunner {
 		toMenu();
 		choose(HELP);
 		assertEquals(7, menuState());
-		String[] help = App.wrapText("/help.txt", App.menuFont, App.viewWidth - 5);
+		String[] help = text("/help.txt");
 		assertArrayEquals(help, scrollLines());
 		assertTrue("help is longer than the view", help.length * App.menuFont.lineHeight > App.scrollH);
 		key(DOWN);
-		int scroll = ((Number) field(App.mainScreen, "scroll")).intValue();
+		int scroll = intField(App.mainScreen, "scroll");
 		assertTrue(scroll < 0);
 		key(UP);
 		key(UP);
-		assertEquals("not above the top", 0, ((Number) field(App.mainScreen, "scroll")).intValue());
+		assertEquals("not above the top", 0, intField(App.mainScreen, "scroll"));
 		key(FIRE);
 		assertEquals(5, menuState());
 		assertEquals(0, App.scrollCount);
@@ -124,11 +122,10 @@ public class MenuTest extends GameRunner {
 		toMenu();
 		choose(ABOUT);
 		assertEquals(6, menuState());
-		assertArrayEquals(App.wrapText("/about.txt", App.menuFont, App.viewWidth - 5), scrollLines());
-		int scroll = ((Number) field(App.mainScreen, "scroll")).intValue();
+		assertArrayEquals(text("/about.txt"), scrollLines());
+		int scroll = intField(App.mainScreen, "scroll");
 		assertTrue("it starts below the view and rolls up", scroll > 0 && scroll < App.viewHeight);
-		for (int i = 0; i < 2000 && menuState() == 6; i++)
-			frames(1);
+		framesWhile(6, 2000);
 		assertEquals(5, menuState());
 		assertEquals(ABOUT, selectedRow());
 	}
@@ -140,7 +137,7 @@ public class MenuTest extends GameRunner {
 		for (int tip = 0; tip < 9; tip++) {
 			choose(tip);
 			assertEquals(7, menuState());
-			assertArrayEquals(App.wrapText("/cons" + (tip + 1), App.menuFont, App.viewWidth - 5), scrollLines());
+			assertArrayEquals(text("/cons" + (tip + 1)), scrollLines());
 			key(RIGHT_SOFT);
 			assertEquals(5, menuState());
 		}
@@ -149,8 +146,7 @@ public class MenuTest extends GameRunner {
 	@Test
 	public void exitStopsTheTuneAndEndsTheMidlet() throws Exception {
 		toMenu();
-		ZodiacScreen menu = App.mainScreen;
-		assertEquals(menu, GameLoop.instance.nextScene);
+		assertEquals(App.mainScreen, GameLoop.instance.nextScene);
 		choose(EXIT);
 		assertNull(App.currentMidi);
 		assertNull(GameLoop.instance);

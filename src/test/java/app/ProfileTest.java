@@ -20,7 +20,7 @@ import unnamed.ZodiacScreen;
 public class ProfileTest extends GameRunner {
 
 	private static int listState() throws Exception {
-		return ((Number) field(App.altScreen, "target")).intValue();
+		return intField(App.altScreen, "target");
 	}
 
 	/** Opens the name field of the editor and empties it. */

@@ -21,10 +21,6 @@ public class QuizTest extends GameRunner {
 		return (String[]) appField("scrollLines");
 	}
 
-	private static String[] text(String name) {
-		return App.wrapText(name, App.menuFont, App.viewWidth - 5);
-	}
-
 	@Test
 	public void testResultFollowsTheMostFrequentAnswerAndBackLeavesWithout() throws Exception {
 		toMenu();

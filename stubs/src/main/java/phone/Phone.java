@@ -55,10 +55,8 @@ public final class Phone {
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
 			public boolean dispatchKeyEvent(KeyEvent k) {
 				int code = phoneKey(k);
-				if (code != 0 && k.getID() == KeyEvent.KEY_PRESSED)
-					b.keyPressed(code);
-				else if (code != 0 && k.getID() == KeyEvent.KEY_RELEASED)
-					b.keyReleased(code);
+				if (code != 0 && k.getID() != KeyEvent.KEY_TYPED)
+					b.key(code, k.getID() == KeyEvent.KEY_PRESSED);
 				return code != 0;
 			}
 		});

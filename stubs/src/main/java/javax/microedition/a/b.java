@@ -71,19 +71,13 @@ public class b {
 
 	// ---- host side ----
 
-	public static void keyPressed(final int code) {
+	/** A key of the phone, pressed or released. */
+	public static void key(final int code, final boolean pressed) {
 		queue.add(new Runnable() {
 			public void run() {
-				if (current != null)
+				if (current != null && pressed)
 					current.a(code);
-			}
-		});
-	}
-
-	public static void keyReleased(final int code) {
-		queue.add(new Runnable() {
-			public void run() {
-				if (current != null)
+				else if (current != null)
 					current.b(code);
 			}
 		});

@@ -9,14 +9,12 @@ public class b {
 	public static final int UNREALIZED = 100, PREFETCHED = 300, STARTED = 400, CLOSED = 0;
 
 	final byte[] data;
-	final String type;
 	private int state = UNREALIZED;
 	private int loopCount = 1;
 	private final VolumeControl volume = new VolumeControl();
 
-	b(byte[] data, String type) {
+	b(byte[] data) {
 		this.data = data;
-		this.type = type;
 	}
 
 	/** The state: STARTED once started. */

@@ -14,6 +14,6 @@ public class d {
 		for (int n; (n = in.read(buf)) != -1;)
 			data.write(buf, 0, n);
 		in.close();
-		return new b(data.toByteArray(), type);
+		return new b(data.toByteArray());
 	}
 }
