@@ -73,7 +73,7 @@ public class App extends a_2 {
 				stopMidi();
 				currentMidi = midi;
 				if( ( midiPlayer = GameLoop.instance.loadPlayer( midi, "audio/midi" ) ) != null ) {
-					GameLoop.startPlayer( midiPlayer, -1 );
+					GameLoop.startPlayer( midiPlayer, loop );
 				}
 			}
 		}
@@ -514,7 +514,7 @@ public class App extends a_2 {
 		
 		final int index = fieldsUsed;
 		
-		fieldCoords[ ( index << 1 ) ] = (short)40;
+		fieldCoords[ ( index << 1 ) ] = (short)x;
 		fieldCoords[ ( index << 1 ) + 1 ] = (short)y;
 		fieldText[ index ].setLength(0);
 		fieldText[ index ].append( text );
@@ -916,9 +916,8 @@ public class App extends a_2 {
 	}
 	
 	public static void drawDate(e g, int dia, int mes, int ano, int rightX, int y, Person font) {
-		rightX = 40;
-		final int adv = menuFont.advance('0');
-		final int space2 = menuFont.advance('/');
+		final int adv = font.advance('0');
+		final int space2 = font.advance('/');
 		
 		drawDigits(g, dia, 2, rightX, y, font);
 		rightX += adv * 2;

@@ -144,6 +144,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 
 	// key release: clears the key's bit
 	public void b(int k) {
+		k = (byte) k; // as the press matched it
 		boolean known = false;
 		for (int i = 14; i >= 0; --i)
 			if (k == keyMap[i]) {
@@ -258,6 +259,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 			// Slot i is filled from id i + 1. Any exception leaves null or a partly filled array.
 			for (int i = 0; i < count; ++i)
 				data[i] = rs.a(i + 1);
+			rs.b();
 		} catch (Exception exc) {
 		}
 		return data;
@@ -272,6 +274,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 				else
 					rs.a(i + 1, data[i], 0, data[i].length);
 			}
+			rs.b();
 		} catch (Exception exc) {
 		}
 	}
@@ -306,8 +309,6 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 					System.arraycopy(buffer, 0, dynbuffer,
 							(data != null ? (data.length) : 0), bytesRead);
 					data = dynbuffer;
-					if (bytesRead < buffer.length)
-						break;
 				}
 				in.close();
 			} catch (java.io.IOException exc) {

@@ -267,7 +267,7 @@ public final class Person {
         while (len != 0) {
             char ch = s.charAt(pos);
             if (ch != 180 && ch != 168 && ch != 96 && ch != 126 && ch != 94) {
-                short idx2 = charIndex[ch];
+                short idx2 = charIndex[ch & 0xff];
                 if (idx2 != -1) {
                     g.d(oldClipX, oldClipY, oldClipW, oldClipH);
                     g.a(x, y + data[idx2 + 4], data[idx2 + 2], data[idx2 + 3]);

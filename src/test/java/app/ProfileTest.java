@@ -78,6 +78,9 @@ public class ProfileTest extends GameRunner {
 		assertEquals(list, GameLoop.instance.nextScene);
 		Person friend = App.getItem(1);
 		assertNotEquals("the row's match bar", -1, friend.matchScore);
+		// a name with a character past 255 is drawn
+		friend.name = "\u0141UKASZ";
+		frames(1);
 
 		key(FIRE);
 		assertEquals("details", 1, listState());

@@ -169,5 +169,8 @@ public class RulesTest {
 		loop.a(-5);
 		loop.b(-1);
 		assertEquals("a key held stays", 4096, loop.keyState);
+		loop.a(-6 + 256);
+		loop.b(-6 + 256);
+		assertEquals("a code past a byte is released as its low byte was pressed", 4096, loop.keyState);
 	}
 }

@@ -67,6 +67,10 @@ public class b {
 		save();
 	}
 
+	/** Closes the store; each change is already in its file, so nothing is left to release. */
+	public void b() {
+	}
+
 	private byte[] record(int id) throws IOException {
 		if (id < 1 || id > records.size())
 			throw new IOException("no record " + id);
