@@ -8,16 +8,15 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.a.c;
-import javax.microedition.a.e;
-import javax.microedition.a.f;
-import javax.microedition.b.a_2;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameLoop;
 import unnamed.Person;
 import unnamed.ZodiacScreen;
 
-public class App extends a_2 {
+public class App extends MIDlet {
 	
 	// ----------------------------------------------------------------------------------------------------------------
 	// global
@@ -28,7 +27,7 @@ public class App extends a_2 {
 
 	public static String[] textLines, zodiacLines;
 	public static Person sprites;
-	public static f image, barImages[];
+	public static Image image, barImages[];
 	public static Person  avatarSprites, gameFont, menuFont;
 	
 	// ----------------------------------------------------------------------------------------------------------------
@@ -213,10 +212,10 @@ public class App extends a_2 {
 	public static int scrollH;
 
 	private static int scrollOldY;
-	private static f scrollBuf = null;
-	private static e scrollG = null;
-	private static f scrollBuf2 = null;
-	private static e scrollG2 = null;
+	private static Image scrollBuf = null;
+	private static Graphics scrollG = null;
+	private static Image scrollBuf2 = null;
+	private static Graphics scrollG2 = null;
 
 	private static final char[][] SPECIAL_CHARS = new char[][] {
 		{ 32 },
@@ -243,9 +242,13 @@ public class App extends a_2 {
 	// lifecycle
 
 	// Stops the music and pauses the game loop.
-	public final void d() {
+	public final void pauseApp() {
 		stopMidi();
 		GameLoop.instance.requestStop(false);
+	}
+
+	// Each change is saved when it is made, so nothing is left to do.
+	public final void destroyApp(boolean unconditional) {
 	}
 	
 	// ----------------------------------------------------------------------------------------------------------------
@@ -302,7 +305,7 @@ public class App extends a_2 {
 	}
 
 	// First start: creates the game loop, loads the resources and the saved items.
-	public final void c() {
+	public final void startApp() {
 		System.gc();
 
 		// Setup runs only while no GameLoop instance exists. Later calls only run the garbage
@@ -363,17 +366,17 @@ public class App extends a_2 {
 		hintHeight = a == null && b == null ? 0 : menuFont.lineHeight + 3;
 	}
 	
-	public static void paintHint(e g) {
+	public static void paintHint(Graphics g) {
 		if (hintTop != null || hintBottom != null) {
 			applyViewport(g, 2, 2);
-			g.a(0xf1d801);
-			g.c(0, viewHeight - menuFont.lineHeight - 3, viewWidth, 1);
+			g.setColor(0xf1d801);
+			g.fillRect(0, viewHeight - menuFont.lineHeight - 3, viewWidth, 1);
 
-			g.a(0x6b2600);
-			g.c(0, viewHeight - menuFont.lineHeight - 2, viewWidth, 1);
+			g.setColor(0x6b2600);
+			g.fillRect(0, viewHeight - menuFont.lineHeight - 2, viewWidth, 1);
 
-			g.a(0);
-			g.c(0, viewHeight - menuFont.lineHeight - 1, viewWidth, menuFont.lineHeight + 1);
+			g.setColor(0);
+			g.fillRect(0, viewHeight - menuFont.lineHeight - 1, viewWidth, menuFont.lineHeight + 1);
 
 			if (hintTop != null)
 				menuFont.drawString(g, hintTop, 0, viewHeight - 1, 32);
@@ -413,34 +416,34 @@ public class App extends a_2 {
 		if( menuItem < menuItems.length - 1 ) menuItem++;
 	}
 
-	public static void paintMenu(e g) {
+	public static void paintMenu(Graphics g) {
 		if (menuItems == null)
 			return;
 
-		final int color = g.e();
+		final int color = g.getColor();
 
-		g.a(0);
+		g.setColor(0);
 		// The menu box sits directly above the hint bar.
 		final int y = viewHeight - hintHeight - menuHeight - 2;
-		g.c(0, y, menuWidth + 2, menuHeight + 2);
-		g.a(0xffffff);
-		g.b(0, y, menuWidth + 2, menuHeight + 2);
+		g.fillRect(0, y, menuWidth + 2, menuHeight + 2);
+		g.setColor(0xffffff);
+		g.drawRect(0, y, menuWidth + 2, menuHeight + 2);
 
 		int cy = y + 1;
 		for (int i = 0; i < menuItems.length; ++i) {
 			if (i == menuItem) {
-				g.a(0x7f7f7f);
-				g.c(1, cy, menuWidth, menuFont.lineHeight);
+				g.setColor(0x7f7f7f);
+				g.fillRect(1, cy, menuWidth, menuFont.lineHeight);
 			}
 
 			menuFont.drawString(g, menuItems[i], 1, cy, 0);
 			cy += menuFont.lineHeight;
 		}
 
-		g.a(color);
+		g.setColor(color);
 	}
 	
-	public static void drawProgressBar( e g, int x, int y, int value, int max, boolean draw, String text ) {
+	public static void drawProgressBar( Graphics g, int x, int y, int value, int max, boolean draw, String text ) {
         // The 20 removed are kept for the end pieces. The left one shifts x by 10.
         max -= 20;
 		
@@ -450,21 +453,21 @@ public class App extends a_2 {
 		// Fill width. For example, max 120 becomes 100, and value 50 then gives 50 pixels.
 		int v = ( value * max ) / 100;
 		
-		g.a( barImages[ index ], x, y, 0 );
+		g.drawImage( barImages[ index ], x, y, 0 );
 		x += 10;
         
         // The clip is saved because the middle image is clipped to the fill width, and it is
         // restored before the right end is drawn.
-        int sa1 = g.c();
-		int sa2 = g.d();
-		int sa3 = g.b();
-		int sa4 = g.a();
+        int sa1 = g.getClipX();
+		int sa2 = g.getClipY();
+		int sa3 = g.getClipWidth();
+		int sa4 = g.getClipHeight();
         
-		g.d( x, y, v, 23 );
-		g.a( barImages[ index + 1 ], x, y, 0 );
+		g.setClip( x, y, v, 23 );
+		g.drawImage( barImages[ index + 1 ], x, y, 0 );
 		x += v;
-		g.d( sa1, sa2, sa3, sa4 );
-		g.a( barImages[ index + 2 ], x, y, 0 );
+		g.setClip( sa1, sa2, sa3, sa4 );
+		g.drawImage( barImages[ index + 2 ], x, y, 0 );
 
 		menuFont.drawString(g, text == null ? (value + "%") : text, x - ( v >> 1 ), y + 11, 17);
 	}
@@ -638,7 +641,7 @@ public class App extends a_2 {
 		}
 	}
 
-	public static void paintFields( e g ) {
+	public static void paintFields( Graphics g ) {
 		final int chwA = cellFont.glyphWidth('W');
 		final int chwC = cellFont.glyphWidth('0');
 
@@ -655,23 +658,23 @@ public class App extends a_2 {
 			chw = fieldType[ i ] == FIELD_MODE_NUM ? chwC : chwA;
 			
 			if( i == activeField ) {
-				final int color = g.e();
+				final int color = g.getColor();
 				
-				g.a( 0x000000 );
-				g.c( fieldCoords[ (i << 1) + 0 ], fieldCoords[ (i << 1) + 1 ], chw * fieldLen[ i ], cellFont.lineHeight );
+				g.setColor( 0x000000 );
+				g.fillRect( fieldCoords[ (i << 1) + 0 ], fieldCoords[ (i << 1) + 1 ], chw * fieldLen[ i ], cellFont.lineHeight );
 				
-				g.a( color );
+				g.setColor( color );
 			}
 
 			cellFont.drawString( g, fieldText[ i ].toString(), fieldCoords[ (i << 1) + 0 ], fieldCoords[ (i << 1) + 1 ], 0 );
 
 			if( i == activeField ) {
-				final int color = g.e();
+				final int color = g.getColor();
 
-				g.a( 0xffffff );
-				g.c( fieldCoords[ (i << 1) + 0 ] + cursorX, fieldCoords[ (i << 1) + 1 ] + cellFont.lineHeight - 3, chw, 2 );
+				g.setColor( 0xffffff );
+				g.fillRect( fieldCoords[ (i << 1) + 0 ] + cursorX, fieldCoords[ (i << 1) + 1 ] + cellFont.lineHeight - 3, chw, 2 );
 
-				g.a( color );
+				g.setColor( color );
 			}
 		}
 	}
@@ -835,15 +838,15 @@ public class App extends a_2 {
 		}
 	}
 	
-	public static void paintScroll( e g, int x, int y, int target, int duration ) {
+	public static void paintScroll( Graphics g, int x, int y, int target, int duration ) {
 		if( scrollCount != 0 ) {
 			if( target != scrollOldY ) {
 				if( scrollBuf == null ) {
-					scrollBuf = f.a( scrollW, scrollH );
-					scrollG = scrollBuf.a();
+					scrollBuf = Image.createImage( scrollW, scrollH );
+					scrollG = scrollBuf.getGraphics();
 
-					scrollBuf2 = f.a( scrollW, scrollH );
-					scrollG2 = scrollBuf2.a();
+					scrollBuf2 = Image.createImage( scrollW, scrollH );
+					scrollG2 = scrollBuf2.getGraphics();
 				}
 				
 				// Only the band that scrolled into view is redrawn. The rest is the previous
@@ -871,12 +874,12 @@ public class App extends a_2 {
 				l1 = clamp(l1, 0, scrollCount - 1);
 				l2 = clamp(l2, 0, scrollCount - 1);
 
-				scrollG2.a( scrollBuf, 0, target - scrollOldY, 0 );
+				scrollG2.drawImage( scrollBuf, 0, target - scrollOldY, 0 );
 
 				scrollOldY = target;
 
-				scrollG2.a( 0x062900 );
-				scrollG2.c( 0, y1 + target, scrollW, y2 - y1 + 1 );
+				scrollG2.setColor( 0x062900 );
+				scrollG2.fillRect( 0, y1 + target, scrollW, y2 - y1 + 1 );
 				
 				int cy = target + l1 * scrollFont.lineHeight;
 				for( int i = l1; i <= l2; i++ ) {
@@ -886,23 +889,23 @@ public class App extends a_2 {
 				
 				// Swap the buffers so the next call shifts what was just drawn. scrollBuf is
 				// always the finished frame.
-				f tmp = scrollBuf;
+				Image tmp = scrollBuf;
 				scrollBuf = scrollBuf2;
 				scrollBuf2 = tmp;
 
-				e etmp = scrollG;
+				Graphics etmp = scrollG;
 				scrollG = scrollG2;
 				scrollG2 = etmp;
 			}
 
-			g.a( scrollBuf, 0, 0, 0 );
+			g.drawImage( scrollBuf, 0, 0, 0 );
 		}
 	}
 	
 	// ----------------------------------------------------------------------------------------------------------------
 	// misc
 
-	private static void drawDigits(e g, int n, int digits, int x, int y, Person font) {
+	private static void drawDigits(Graphics g, int n, int digits, int x, int y, Person font) {
 		// Digits are drawn right to left and zero-padded to a fixed count. Higher digits are
 		// dropped, so 2024 with 2 digits shows "24".
 		final int adv = font.advance('0');
@@ -915,7 +918,7 @@ public class App extends a_2 {
 		}
 	}
 	
-	public static void drawDate(e g, int dia, int mes, int ano, int rightX, int y, Person font) {
+	public static void drawDate(Graphics g, int dia, int mes, int ano, int rightX, int y, Person font) {
 		final int adv = font.advance('0');
 		final int space2 = font.advance('/');
 		
@@ -938,8 +941,8 @@ public class App extends a_2 {
 	// screen
 
 	public static final void updateScreenSize() {
-		screenWidth = c.h();
-		screenHeight = c.g();
+		screenWidth = GameLoop.instance.getWidth();
+		screenHeight = GameLoop.instance.getHeight();
 
 		// The view is capped at 240x320 and centered. A 360x640 screen gives offsets 60 and 160.
 		viewWidth = Math.min( screenWidth, 240 );
@@ -954,32 +957,32 @@ public class App extends a_2 {
         screenReady = true;
 	}
 	
-	public static final void paintScreen(e g) {
+	public static final void paintScreen(Graphics g) {
         // On the first paint, the whole screen is filled once before drawing is limited to the
         // view.
         if(  !screenReady  ) {
             updateScreenSize();
 
             applyViewport(g, 1, 1);
-            g.a(0);
-            g.c(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
         applyViewport(g, 2, 2);
 	}
 
-	public static final void applyViewport(e g, int origin, int clip) {
-		g.a(-g.f(), -g.g());
+	public static final void applyViewport(Graphics g, int origin, int clip) {
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 		// Mode 1 uses the full screen. Mode 2 uses the centered view and its offset.
 		switch( clip ) {
-		case 1: g.d(0, 0, screenWidth, screenHeight); break;
-		case 2: g.d(offsetX, offsetY, viewWidth, viewHeight); break;
+		case 1: g.setClip(0, 0, screenWidth, screenHeight); break;
+		case 2: g.setClip(offsetX, offsetY, viewWidth, viewHeight); break;
 		}
 
 		switch( origin ) {
 		case 1: break;
-		case 2: g.a(offsetX, offsetY); break;
+		case 2: g.translate(offsetX, offsetY); break;
 		}
 	}
 }

@@ -4,22 +4,21 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
 
-public final class GameLoop extends javax.microedition.a.a_2 implements Runnable {
+public final class GameLoop extends javax.microedition.lcdui.Canvas implements Runnable {
 
 	public static GameLoop instance;
 
-	public static GameLoop create(javax.microedition.b.a_2 midlet) {
+	public static GameLoop create(javax.microedition.midlet.MIDlet midlet) {
 		instance = new GameLoop(midlet);
-		javax.microedition.a.b.a(midlet);
-		javax.microedition.a.b.a((javax.microedition.a.c) instance);
+		javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(instance);
 		return instance;
 	}
 
-	private GameLoop(javax.microedition.b.a_2 midlet) {
+	private GameLoop(javax.microedition.midlet.MIDlet midlet) {
 
 		this.midlet = midlet;
 		closeOnExit = true;
@@ -28,27 +27,26 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 		active = true;
 		keyState = 0;
 		frameDelay = 66;
-		nativeRender = javax.microedition.a.a_2.d();
+		nativeRender = isDoubleBuffered();
 		keyMap = readResource("/keymap.bin");
 
 	}
 
 	// draws the current scene, then schedules the next frame
-	public void a(e g) {
+	public void paint(Graphics g) {
 		if (active && scene != null) {
 			if (!nativeRender) {
 				// Created once on the first draw and reused for every later frame.
 				if (backBuffer == null) {
-					backBuffer = f.a(javax.microedition.a.c.h(), javax.microedition.a.c.g());
-					graphics = backBuffer.a();
+					backBuffer = Image.createImage(getWidth(), getHeight());
+					graphics = backBuffer.getGraphics();
 				}
 				scene.draw(graphics);
-				g.a(backBuffer, 0, 0, 0);
+				g.drawImage(backBuffer, 0, 0, 0);
 			} else
 				scene.draw(g);
 		}
-		javax.microedition.a.b.a(midlet);
-		javax.microedition.a.b.a((Runnable) this);
+		javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(this);
 	}
 
 	public void run() {
@@ -57,7 +55,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 			long begin = System.currentTimeMillis();
 			if (!paused && scene != null)
 				scene.update();
-			javax.microedition.a.a_2.e();
+			repaint();
 			// With frameDelay 66, an update taking 20 ms sleeps 46 ms, about 15 frames per second;
 			// an update of 66 ms or more sleeps not at all.
 			long dt = System.currentTimeMillis() - begin;
@@ -101,7 +99,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 			stopRequested = false;
 			instance = null;
 			if (closeOnExit)
-				javax.microedition.b.a_2.k();
+				midlet.notifyDestroyed();
 		}
 
 	}
@@ -116,7 +114,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	}
 
 	// key press: sets the key's bit and forwards the key to the scene
-	public void a(int k) {
+	public void keyPressed(int k) {
 		// keyMap must hold at least 19 entries: 0 to 14 set bit i, 15 to 18 set two bits each.
 		byte key = (byte) k;
 		boolean known = false;
@@ -143,7 +141,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	}
 
 	// key release: clears the key's bit
-	public void b(int k) {
+	public void keyReleased(int k) {
 		k = (byte) k; // as the press matched it
 		boolean known = false;
 		for (int i = 14; i >= 0; --i)
@@ -165,7 +163,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	}
 
 	// hidden: stops the loop and pauses the scene
-	public void a() {
+	public void hideNotify() {
 		active = false;
 		paused = true;
 		if (scene != null)
@@ -173,7 +171,7 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	}
 
 	// shown again: resumes the loop
-	public void b() {
+	public void showNotify() {
 		// With a scene present, paused stays set here.
 		active = true;
 		if (scene != null)
@@ -183,18 +181,18 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	}
 
 	public static void setVolume(Object player, int gain) {
-		VolumeControl vc = (VolumeControl) ((javax.microedition.media.b) player).a("VolumeControl");
+		VolumeControl vc = (VolumeControl) ((javax.microedition.media.Player) player).getControl("VolumeControl");
 		if (vc != null)
-			vc.a(gain);
+			vc.setLevel(gain);
 	}
 
 	private Object openPlayer(String filename, String type) {
-		javax.microedition.media.b player = null;
+		javax.microedition.media.Player player = null;
 		try {
 			java.io.InputStream resource = getClass()
 					.getResourceAsStream(filename);
 			if (resource != null)
-				player = javax.microedition.media.d.a(resource, type);
+				player = javax.microedition.media.Manager.createPlayer(resource, type);
 		} catch (Exception exc) {
 		}
 		return player;
@@ -206,12 +204,12 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 
 	public static void startPlayer(Object player, int loop_count) {
 		if (player != null) {
-			javax.microedition.media.b p = (javax.microedition.media.b) player;
-			if (p.b() != 400)
+			javax.microedition.media.Player p = (javax.microedition.media.Player) player;
+			if (p.getState() != javax.microedition.media.Player.STARTED)
 				try {
-					p.a(loop_count);
-					p.c();
-					p.d();
+					p.setLoopCount(loop_count);
+					p.prefetch();
+					p.start();
 				} catch (Exception exc) {
 
 				}
@@ -221,9 +219,9 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	public static void closePlayer(Object player) {
 		if (player != null)
 			try {
-				javax.microedition.media.b p = (javax.microedition.media.b) player;
-				p.e();
-				p.a();
+				javax.microedition.media.Player p = (javax.microedition.media.Player) player;
+				p.stop();
+				p.close();
 			} catch (Exception exc) {
 			}
 	}
@@ -253,13 +251,13 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	public static byte[][] readRecordStore(String recordName) {
 		byte[][] data = null;
 		try {
-			javax.microedition.c.b rs = javax.microedition.c.b.a(recordName, false);
-			int count = rs.a();
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(recordName, false);
+			int count = rs.getNumRecords();
 			data = new byte[count][];
 			// Slot i is filled from id i + 1. Any exception leaves null or a partly filled array.
 			for (int i = 0; i < count; ++i)
-				data[i] = rs.a(i + 1);
-			rs.b();
+				data[i] = rs.getRecord(i + 1);
+			rs.closeRecordStore();
 		} catch (Exception exc) {
 		}
 		return data;
@@ -267,14 +265,14 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 
 	public static void writeRecordStore(String recordName, byte[][] data) {
 		try {
-			javax.microedition.c.b rs = javax.microedition.c.b.a(recordName, true);
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(recordName, true);
 			for (int i = 0; i < 1; ++i) {
-				if (rs.a() <= 0)
-					rs.a(data[i], 0, data[i].length);
+				if (rs.getNumRecords() <= 0)
+					rs.addRecord(data[i], 0, data[i].length);
 				else
-					rs.a(i + 1, data[i], 0, data[i].length);
+					rs.setRecord(i + 1, data[i], 0, data[i].length);
 			}
-			rs.b();
+			rs.closeRecordStore();
 		} catch (Exception exc) {
 		}
 	}
@@ -318,24 +316,21 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 		return data;
 	}
 
-	public static f loadImage(String filename) {
-		f result = null;
+	public static Image loadImage(String filename) {
+		Image result = null;
 		try {
-			// the image loader declares no checked exception; this keeps the catch clause valid
-			if (false)
-				throw (IOException) null;
 			// Adds the leading slash and ".png" when needed: "title" loads "/title.png". An empty
 			// name throws, as the catch takes only IOException.
 			if (filename.charAt(0) != '/')
-				result = f.a("/" + filename + ".png");
+				result = Image.createImage("/" + filename + ".png");
 			else
-				result = f.a(filename + ".png");
+				result = Image.createImage(filename + ".png");
 		} catch (java.io.IOException exc) {
 		}
 		return result;
 	}
 
-	private javax.microedition.b.a_2 midlet;
+	private javax.microedition.midlet.MIDlet midlet;
 	private boolean closeOnExit;
 	private boolean stopRequested;
 	public boolean paused;
@@ -349,8 +344,8 @@ public final class GameLoop extends javax.microedition.a.a_2 implements Runnable
 	public Screen nextScene;
 	private boolean sceneStarted;
 
-	private f backBuffer;
-	private e graphics;
+	private Image backBuffer;
+	private Graphics graphics;
 
 	private boolean nativeRender;
 

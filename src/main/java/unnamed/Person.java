@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One class serves three roles: a bitmap font built from a resource, a person with a birthday and
@@ -42,7 +42,7 @@ public final class Person {
     private String matchText;
 
     // ---- Font data ----
-    private f image;
+    private Image image;
     public byte[] data;
     private short[] charIndex;
 
@@ -119,7 +119,7 @@ public final class Person {
             // Read PNG data and decode
             byte[] pngData = new byte[pngSize];
             GameLoop.readFully(din, pngData, 0, pngSize);
-            image = f.a(pngData, 0, pngSize);
+            image = Image.createImage(pngData, 0, pngSize);
 
 
             // Read number of characters
@@ -214,23 +214,23 @@ public final class Person {
     /**
      * ch must be below 256, since it indexes charIndex without masking.
      */
-    public final void drawChar(e g, char ch, int x, int y, int anchor) {
+    public final void drawChar(Graphics g, char ch, int x, int y, int anchor) {
         short idx = charIndex[ch];
         if (idx == -1) {
             return;
         }
 
-        int oldClipX = g.c();
-        int oldClipY = g.d();
-        int oldClipW = g.b();
-        int oldClipH = g.a();
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
 
-        g.a(x, y + data[idx + 4], data[idx + 2], data[idx + 3]);
+        g.clipRect(x, y + data[idx + 4], data[idx + 2], data[idx + 3]);
         // The atlas is shifted left by the source x and up by the source y so the glyph's cell
         // lands at (x, y + y offset).
-        g.a(image, x - (data[idx] & 0xff), y + data[idx + 4] - data[idx + 1], 0);
+        g.drawImage(image, x - (data[idx] & 0xff), y + data[idx + 4] - data[idx + 1], 0);
 
-        g.d(oldClipX, oldClipY, oldClipW, oldClipH);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class Person {
      * High nibble without bit 0x40: y moves up by half lineHeight per unit. With 0x40 set, y moves
      * up by the height of 'H' minus one instead.
      */
-    public final void drawString(e g, String s, int x, int y, int anchor) {
+    public final void drawString(Graphics g, String s, int x, int y, int anchor) {
         // Offset of an accent waiting for its base glyph, or -1 when none is pending.
         int idx = -1;
 
@@ -257,10 +257,10 @@ public final class Person {
             }
         }
 
-        int oldClipX = g.c();
-        int oldClipY = g.d();
-        int oldClipW = g.b();
-        int oldClipH = g.a();
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
 
         int len = s.length();
         int pos = 0;
@@ -269,9 +269,9 @@ public final class Person {
             if (ch != 180 && ch != 168 && ch != 96 && ch != 126 && ch != 94) {
                 short idx2 = charIndex[ch & 0xff];
                 if (idx2 != -1) {
-                    g.d(oldClipX, oldClipY, oldClipW, oldClipH);
-                    g.a(x, y + data[idx2 + 4], data[idx2 + 2], data[idx2 + 3]);
-                    g.a(image, x - (data[idx2] & 0xff), y + data[idx2 + 4] - data[idx2 + 1], 0);
+                    g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+                    g.clipRect(x, y + data[idx2 + 4], data[idx2 + 2], data[idx2 + 3]);
+                    g.drawImage(image, x - (data[idx2] & 0xff), y + data[idx2 + 4] - data[idx2 + 1], 0);
 
                     // Draw a pending accent over this glyph
                     if (idx != -1) {
@@ -279,9 +279,9 @@ public final class Person {
                         // advancing 7 with an accent advancing 3 puts the accent at x + 4.
                         int accentX = x + data[idx2 + 5] - data[idx + 5];
                         int accentY = y + data[idx + 4];
-                        g.d(oldClipX, oldClipY, oldClipW, oldClipH);
-                        g.a(accentX, accentY, data[idx + 2], data[idx + 3]);
-                        g.a(image, accentX - (data[idx] & 0xff), accentY - data[idx + 1], 0);
+                        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+                        g.clipRect(accentX, accentY, data[idx + 2], data[idx + 3]);
+                        g.drawImage(image, accentX - (data[idx] & 0xff), accentY - data[idx + 1], 0);
                         // Only one accent is held. A second accent before a base glyph replaces
                         // the first, and an accent at the end of the string is never drawn.
                         idx = -1;
@@ -297,7 +297,7 @@ public final class Person {
             len--;
         }
 
-        g.d(oldClipX, oldClipY, oldClipW, oldClipH);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
     public Person() {
@@ -643,7 +643,7 @@ public final class Person {
     // === UI draw helpers ===
     // =====================================================================
 
-    public final void drawSign(e g, int y) {
+    public final void drawSign(Graphics g, int y) {
         App.sprites.drawFrame(g, 5, 0, y, 0);
 
         // Draws the avatar frame after the one whose id equals lineHeight. Nothing is drawn when
@@ -654,11 +654,11 @@ public final class Person {
         }
     }
 
-    public final void drawName(e g, int y) {
+    public final void drawName(Graphics g, int y) {
         App.gameFont.drawString(g, name, 149, 30, 17);
     }
 
-    public final void drawResult(e g, int y) {
+    public final void drawResult(Graphics g, int y) {
         App.gameFont.drawString(g, name, 149, y + 4, 1);
 
         Person other = App.getItem(0);
@@ -791,7 +791,7 @@ public final class Person {
      * and dropped afterwards; otherwise the caller's buffer is reused and may be replaced by a
      * larger one.
      */
-    private f buildPng(int w, int h, byte[] palette, int trnsIndex, DataInputStream din, int dataLen) {
+    private Image buildPng(int w, int h, byte[] palette, int trnsIndex, DataInputStream din, int dataLen) {
         boolean ownsBuffer = false;
         if (data == null) {
             data = new byte[10240];
@@ -850,7 +850,7 @@ public final class Person {
         writeChunk("IEND", 0);
 
         // matchScore now equals the total PNG length.
-        f img = f.a(data, 0, matchScore);
+        Image img = Image.createImage(data, 0, matchScore);
 
         if (ownsBuffer) {
             data = null;
@@ -1056,13 +1056,13 @@ public final class Person {
     /**
      * An out-of-range index draws nothing. The offsets place the frame's hotspot at (x, y).
      */
-    public final void drawFrame(e g, int idx, int x, int y, int type) {
+    public final void drawFrame(Graphics g, int idx, int x, int y, int type) {
         if (idx < 0 || idx >= frames.length) {
             return;
         }
         Person frame = frames[idx];
         int dx = x - frame.offsetX;
         int dy = y - frame.offsetY;
-        g.a(frame.image, frame.originX, frame.originY, frame.width, frame.height, transforms[0], dx, dy, 0);
+        g.drawRegion(frame.image, frame.originX, frame.originY, frame.width, frame.height, transforms[0], dx, dy, 0);
     }
 }

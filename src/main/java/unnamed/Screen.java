@@ -1,6 +1,6 @@
 package unnamed;
 
-import javax.microedition.a.e;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen {
 
@@ -12,7 +12,7 @@ public abstract class Screen {
      */
     public abstract void update();
 
-    public abstract void draw(e g);
+    public abstract void draw(Graphics g);
 
     /** Default implementation is a no-op. */
     public void onVisibleChanged(boolean visible) {

@@ -2,8 +2,8 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.a.e;
-import javax.microedition.a.f;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One class serves four screens chosen by constructor: () main menu, (int) profile editor, (byte)
@@ -29,9 +29,9 @@ public final class ZodiacScreen extends Screen {
    private byte speed;
    private byte testNumber;
    private String resource;
-   private f logo;
+   private Image logo;
    private int timer;
-   private f ball;
+   private Image ball;
    private int ballY;
    private int position;
    private int secondBallY;
@@ -98,7 +98,7 @@ public final class ZodiacScreen extends Screen {
       menuState = 7;
    }
 
-   private static void drawBackground(e g) {
+   private static void drawBackground(Graphics g) {
       // Integer division truncates toward zero, so a negative offset needs one column less to
       // round down. At backgroundX -10 the column is -1 and tiles start at x -140, covering the
       // left edge.
@@ -376,7 +376,7 @@ public final class ZodiacScreen extends Screen {
       ++App.lastItem;
    }
 
-   private void drawEdit(e g) {
+   private void drawEdit(Graphics g) {
       App.paintScreen(g);
       backgroundFrame = 7;
       drawBackground(g);
@@ -463,8 +463,8 @@ public final class ZodiacScreen extends Screen {
 
       if(App.midiEnabled) {
          App.applyViewport(g, 2, 2);
-         g.a(0);
-         g.c(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
+         g.setColor(0);
+         g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
          App.menuFont.drawString(g, App.textLines[0], App.halfViewWidth, App.viewHeight - 1, 33);
       } else {
          App.paintHint(g);
@@ -557,12 +557,12 @@ public final class ZodiacScreen extends Screen {
 
    }
 
-   private void drawQuiz(e g) {
+   private void drawQuiz(Graphics g) {
       if(!App.screenReady) {
          App.updateScreenSize();
          App.applyViewport(g, 1, 1);
-         g.a(0);
-         g.c(0, 0, App.screenWidth, App.screenHeight);
+         g.setColor(0);
+         g.fillRect(0, 0, App.screenWidth, App.screenHeight);
       }
 
       switch(this.phase) {
@@ -580,10 +580,10 @@ public final class ZodiacScreen extends Screen {
             y = 4 + (52 - this.wrapped[0].length * App.menuFont.lineHeight >> 1);
          } else {
             int height = this.wrapped[0].length * App.menuFont.lineHeight + 2;
-            g.a(328512);
-            g.c(0, 0, App.viewWidth - 1, height);
-            g.a(16774656);
-            g.b(0, 0, App.viewWidth - 1, height);
+            g.setColor(328512);
+            g.fillRect(0, 0, App.viewWidth - 1, height);
+            g.setColor(16774656);
+            g.drawRect(0, 0, App.viewWidth - 1, height);
             x = 1;
             y = 1;
          }
@@ -603,10 +603,10 @@ public final class ZodiacScreen extends Screen {
          for(int answer = 1; answer < this.count + 1; ++answer) {
             int height = this.wrapped[answer].length * App.menuFont.lineHeight + 4;
             App.menuFont.drawString(g, (new StringBuffer()).append(answer).append(")").toString(), 5, top + 3, 0);
-            g.a(328512);
-            g.c(answerX, top, answerWidth, height);
-            g.a(16774656);
-            g.b(answerX, top, answerWidth, height);
+            g.setColor(328512);
+            g.fillRect(answerX, top, answerWidth, height);
+            g.setColor(16774656);
+            g.drawRect(answerX, top, answerWidth, height);
             top += 3;
 
             for(int i = 0; i < this.wrapped[answer].length; ++i) {
@@ -623,8 +623,8 @@ public final class ZodiacScreen extends Screen {
 
       if(App.midiEnabled) {
          App.applyViewport(g, 2, 2);
-         g.a(0);
-         g.c(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
+         g.setColor(0);
+         g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
          App.menuFont.drawString(g, App.textLines[0], App.halfViewWidth, App.viewHeight - 1, 33);
       } else {
          App.paintHint(g);
@@ -757,7 +757,7 @@ public final class ZodiacScreen extends Screen {
          }
       } else {
          App.zodiacLines = App.wrapText("/zodiac.txt", null, 0);
-         App.barImages = new f[12];
+         App.barImages = new Image[12];
 
          // Images fill barImages three per bar, so /bar2b goes to index 4.
          for(int i = 0; i < 4; ++i) {
@@ -957,8 +957,8 @@ public final class ZodiacScreen extends Screen {
             switch(menuState) {
             case 1:
                try {
-                  this.logo = f.a("/m.png");
-                  this.ball = f.a("/p.png");
+                  this.logo = Image.createImage("/m.png");
+                  this.ball = Image.createImage("/p.png");
                } catch (Exception ignored) {
                   ;
                }
@@ -1353,7 +1353,7 @@ public final class ZodiacScreen extends Screen {
 
    }
 
-   private void drawList(e g) {
+   private void drawList(Graphics g) {
       App.paintScreen(g);
       backgroundFrame = 7;
       drawBackground(g);
@@ -1375,11 +1375,11 @@ public final class ZodiacScreen extends Screen {
          }
 
          // frame around the selected row
-         g.a(16777215);
-         g.c(0, top, App.viewWidth, 3);
-         g.c(0, top, 3, Person.getFrameHeight());
-         g.c(App.viewWidth - 3, top, 3, Person.getFrameHeight());
-         g.c(0, top + Person.getFrameHeight() - 3, App.viewWidth, 3);
+         g.setColor(16777215);
+         g.fillRect(0, top, App.viewWidth, 3);
+         g.fillRect(0, top, 3, Person.getFrameHeight());
+         g.fillRect(App.viewWidth - 3, top, 3, Person.getFrameHeight());
+         g.fillRect(0, top + Person.getFrameHeight() - 3, App.viewWidth, 3);
          break;
       }
       case 1:
@@ -1431,8 +1431,8 @@ public final class ZodiacScreen extends Screen {
 
          if(this.target == 3) {
             App.setHint(App.textLines[1], App.textLines[2]);
-            g.a(0);
-            g.c(0, App.halfViewHeight - (App.menuFont.lineHeight >> 1), App.viewWidth, App.menuFont.lineHeight);
+            g.setColor(0);
+            g.fillRect(0, App.halfViewHeight - (App.menuFont.lineHeight >> 1), App.viewWidth, App.menuFont.lineHeight);
             App.menuFont.drawString(g, App.textLines[23], App.halfViewWidth, App.halfViewHeight, 17);
          }
          break;
@@ -1444,8 +1444,8 @@ public final class ZodiacScreen extends Screen {
       App.paintMenu(g);
       if(App.midiEnabled) {
          App.applyViewport(g, 2, 2);
-         g.a(0);
-         g.c(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
+         g.setColor(0);
+         g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
          App.menuFont.drawString(g, App.textLines[0], App.halfViewWidth, App.viewHeight - 1, 33);
       } else {
          App.paintHint(g);
@@ -1453,7 +1453,7 @@ public final class ZodiacScreen extends Screen {
 
    }
 
-   public final void draw(e g) {
+   public final void draw(Graphics g) {
       if(this.kind != 2) {
          if(this.kind == 1) {
             this.drawQuiz(g);
@@ -1461,8 +1461,8 @@ public final class ZodiacScreen extends Screen {
             if(!App.screenReady) {
                App.updateScreenSize();
                App.applyViewport(g, 1, 1);
-               g.a(0);
-               g.c(0, 0, App.screenWidth, App.screenHeight);
+               g.setColor(0);
+               g.fillRect(0, 0, App.screenWidth, App.screenHeight);
             }
 
             App.applyViewport(g, 2, 2);
@@ -1498,13 +1498,13 @@ public final class ZodiacScreen extends Screen {
                int width = App.viewWidth;
                int height = App.viewHeight;
                // The shift applies to the difference, centring the logo.
-               int x = width - this.logo.c() >> 1;
-               int y = height - this.logo.b() >> 1;
-               g.a(16737792);
-               g.c(0, 0, width, height);
-               g.a(this.logo, x, y, 0);
-               g.a(this.ball, x + 103, y + this.ballY, 0);
-               g.a(this.ball, x + 137, y + this.secondBallY, 0);
+               int x = width - this.logo.getWidth() >> 1;
+               int y = height - this.logo.getHeight() >> 1;
+               g.setColor(16737792);
+               g.fillRect(0, 0, width, height);
+               g.drawImage(this.logo, x, y, 0);
+               g.drawImage(this.ball, x + 103, y + this.ballY, 0);
+               g.drawImage(this.ball, x + 137, y + this.secondBallY, 0);
                break;
             }
             case 4:
@@ -1514,10 +1514,10 @@ public final class ZodiacScreen extends Screen {
                App.applyViewport(g, 2, 2);
                // Short screens drop the title image in state 4 and pull the list up by 25.
                if(menuState != 4 || App.viewHeight >= 147) {
-                  g.a(App.image, App.halfViewWidth, 0, 17);
+                  g.drawImage(App.image, App.halfViewWidth, 0, 17);
                }
 
-               int top = App.image.b() + 5;
+               int top = App.image.getHeight() + 5;
                if(App.viewHeight < 147) {
                   top -= 25;
                }
@@ -1549,8 +1549,8 @@ public final class ZodiacScreen extends Screen {
                // within those bounds.
                this.offset = (height >> 1) - this.phase;
                this.offset = App.clamp(this.offset, this.minOffset, this.focus);
-               g.a(0, top);
-               g.d(0, 0, App.viewWidth, height);
+               g.translate(0, top);
+               g.setClip(0, 0, App.viewWidth, height);
                int y = this.offset;
                int selectedWidth = 0;
 
@@ -1600,10 +1600,10 @@ public final class ZodiacScreen extends Screen {
                   x -= App.lastItem & 3;
                }
 
-               g.d(0, -top, App.viewWidth, App.viewHeight);
+               g.setClip(0, -top, App.viewWidth, App.viewHeight);
                // offset + phase is the selected row's y.
                App.sprites.drawFrame(g, 1, x, this.offset + this.phase, 0);
-               g.a(0, -top);
+               g.translate(0, -top);
                App.sprites.drawFrame(g, 0, 1, 1, 0);
                break;
             }
@@ -1619,8 +1619,8 @@ public final class ZodiacScreen extends Screen {
                App.paintHint(g);
             } else {
                App.applyViewport(g, 2, 2);
-               g.a(0);
-               g.c(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
+               g.setColor(0);
+               g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
                App.menuFont.drawString(g, App.textLines[0], App.halfViewWidth, App.viewHeight - 1, 33);
             }
          } else {

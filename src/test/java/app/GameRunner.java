@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import javax.microedition.a.b;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
 
 import unnamed.GameLoop;
 import unnamed.ZodiacScreen;
 
 /**
- * Starts the game as the launcher does: new App(), its start, the phone stand-in's display queue and
- * keys through the canvas's key handlers, with the saved data in a fresh folder for each test.
+ * Starts the game as the launcher does: the emulator, without a window, makes the App and starts it
+ * on the handset of phone/device.xml; keys go to the canvas through the emulator's event queue. The
+ * record store is kept in memory and emptied before each test.
  */
 public abstract class GameRunner {
 
@@ -25,31 +34,46 @@ public abstract class GameRunner {
 	// top menu rows
 	static final int PROFILES = 0, TIPS = 1, TESTS = 2, SOUND = 3, HELP = 4, ABOUT = 5, EXIT = 6;
 
-	@Rule
-	public TemporaryFolder records = new TemporaryFolder();
+	private static Common emulator;
 
 	protected App app;
 
+	/** The emulator, once for all tests; with start, it makes and starts an App. */
+	public static Common emulator() throws Exception {
+		if (emulator == null) {
+			Field f = Headless.class.getDeclaredField("emulator");
+			f.setAccessible(true);
+			emulator = (Common) f.get(new Headless());
+			emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--device", "phone/device.xml",
+					"--appclassloader", "system", "app.App")), null, J2SEDevice.class);
+		}
+		return emulator;
+	}
+
 	@Before
-	public void useRecords() {
-		System.setProperty("phone.records", records.getRoot().getPath());
+	public void emptyRecords() throws Exception {
+		emulator();
+		try {
+			RecordStore.deleteRecordStore("TESTAMOR");
+		} catch (Exception none) {
+		}
 	}
 
 	@After
 	public void endGame() throws Exception {
 		if (GameLoop.instance != null) {
-			app.d();
+			app.pauseApp();
 			frames(1);
 		}
 	}
 
-	/** Starts the game; the frame delay drops to 0 once the splash has read it. */
+	/** Starts the game; the frame delay drops to 20 ms once the splash has read it. */
 	protected void start() throws Exception {
-		app = new App();
-		app.c();
+		emulator.initMIDlet(true);
+		app = (App) MIDletBridge.getCurrentMIDlet();
 		while (menuState() == 1)
 			steps(1);
-		GameLoop.instance.frameDelay = 0;
+		GameLoop.instance.frameDelay = 20;
 		frames(1);
 	}
 
@@ -61,9 +85,35 @@ public abstract class GameRunner {
 		key(FIRE);
 	}
 
+	protected static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/**
+	 * Runs the action on the emulator's event thread after n steps of its queue, each behind the one
+	 * event that the game has queued, and waits for it.
+	 */
+	private static void after(final int n, final Runnable action) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.callSerially(new Runnable() {
+			int left = n;
+
+			public void run() {
+				if (left-- > 0) {
+					display.callSerially(this);
+					return;
+				}
+				if (action != null)
+					action.run();
+				done.countDown();
+			}
+		});
+		assertTrue("the event queue is stuck", done.await(10, TimeUnit.SECONDS));
+	}
+
 	protected static void steps(int n) throws Exception {
-		for (int i = 0; i < n; i++)
-			assertTrue("the display queue ran dry", b.runNext(1000));
+		after(n, null);
 	}
 
 	protected static void frames(int n) throws Exception {
@@ -71,10 +121,13 @@ public abstract class GameRunner {
 	}
 
 	/** Presses a key for one frame's update, releases it and lets the screen settle. */
-	protected static void key(int code) throws Exception {
-		b.key(code, true);
-		steps(4);
-		b.key(code, false);
+	protected static void key(final int code) throws Exception {
+		display().keyPressed(code);
+		after(4, new Runnable() {
+			public void run() {
+				display().keyReleased(code);
+			}
+		});
 		frames(8);
 	}
 
@@ -90,12 +143,16 @@ public abstract class GameRunner {
 
 	/** Moves the menu cursor to this row and chooses it. */
 	protected static void choose(int row) throws Exception {
+		moveTo(row);
+		key(FIRE);
+	}
+
+	protected static void moveTo(int row) throws Exception {
 		for (int i = 0; i < 20 && intField(App.mainScreen, "selectedRow") < row; i++)
 			key(DOWN);
 		for (int i = 0; i < 20 && intField(App.mainScreen, "selectedRow") > row; i++)
 			key(UP);
 		assertEquals(row, intField(App.mainScreen, "selectedRow"));
-		key(FIRE);
 	}
 
 	protected static int menuState() throws Exception {

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.a.b;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ public class LifecycleTest extends GameRunner {
 
 	/** The MIDlet's pause: the loop stops on its next pass. */
 	private void pause() throws Exception {
-		app.d();
+		app.pauseApp();
 		for (int i = 0; i < 4 && GameLoop.instance != null; i++)
 			steps(1);
 		assertNull(GameLoop.instance);
@@ -52,13 +53,12 @@ public class LifecycleTest extends GameRunner {
 	public void hidingStopsTheTuneAndPausesUntilFireOrFive() throws Exception {
 		toMenu();
 		assertEquals("/main.mid", App.currentMidi);
-		b.hide();
-		for (int i = 0; i < 100 && b.runNext(50); i++)
-			;
+		Display.getDisplay(app).setCurrent(new Form("Llamada"));
+		frames(4);
 		assertNull(App.currentMidi);
 		assertTrue(GameLoop.instance.paused);
 
-		b.show();
+		Display.getDisplay(app).setCurrent(GameLoop.instance);
 		frames(2);
 		assertTrue("the prompt shows", App.midiEnabled);
 		key(DOWN);
@@ -82,7 +82,7 @@ public class LifecycleTest extends GameRunner {
 		pause();
 		assertNull(App.currentMidi);
 
-		app.c();
+		app.startApp();
 		assertNotNull(GameLoop.instance);
 		frames(3);
 		assertEquals(2, App.getItemCount());

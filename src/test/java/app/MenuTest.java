@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameLoop;
 
@@ -147,9 +148,12 @@ public class MenuTest extends GameRunner {
 	public void exitStopsTheTuneAndEndsTheMidlet() throws Exception {
 		toMenu();
 		assertEquals(App.mainScreen, GameLoop.instance.nextScene);
-		choose(EXIT);
+		moveTo(EXIT);
+		display().keyPressed(FIRE);
+		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(app) != null; i++)
+			Thread.sleep(50);
 		assertNull(App.currentMidi);
 		assertNull(GameLoop.instance);
-		assertTrue(javax.microedition.b.a_2.finished);
+		assertNull(MIDletBridge.getMIDletContext(app));
 	}
 }

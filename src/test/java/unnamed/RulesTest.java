@@ -8,17 +8,18 @@ import static org.junit.Assert.assertTrue;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import app.App;
 
 /** The rules the jobs rest on. */
 public class RulesTest {
 
-	@Rule
-	public TemporaryFolder records = new TemporaryFolder();
+	@Before
+	public void phone() throws Exception {
+		app.GameRunner.emulator();
+	}
 
 	/** A person born on this day; the month field holds the day and the day field the month. */
 	private static Person born(int day, int month, int year, int avatar) {
@@ -130,7 +131,6 @@ public class RulesTest {
 
 	@Test
 	public void savedRecordLayout() {
-		System.setProperty("phone.records", records.getRoot().getPath());
 		new App();
 		App.midiVolume = 10;
 		Person p = born(28, 2, 1981, 210);
@@ -160,17 +160,17 @@ public class RulesTest {
 				{ '6', 2048 }, { '5', 16 }, { -5, 4096 }, { -6, 8192 }, { -7, 16384 },
 				{ '1', 5 }, { '3', 9 }, { '7', 6 }, { '9', 10 }, { 'X', 0 } };
 		for (int[] c : cases) {
-			loop.a(c[0]);
+			loop.keyPressed(c[0]);
 			assertEquals("key " + c[0], c[1], loop.keyState);
-			loop.b(c[0]);
+			loop.keyReleased(c[0]);
 			assertEquals(0, loop.keyState);
 		}
-		loop.a(-1);
-		loop.a(-5);
-		loop.b(-1);
+		loop.keyPressed(-1);
+		loop.keyPressed(-5);
+		loop.keyReleased(-1);
 		assertEquals("a key held stays", 4096, loop.keyState);
-		loop.a(-6 + 256);
-		loop.b(-6 + 256);
+		loop.keyPressed(-6 + 256);
+		loop.keyReleased(-6 + 256);
 		assertEquals("a code past a byte is released as its low byte was pressed", 4096, loop.keyState);
 	}
 }
