@@ -21,9 +21,9 @@ public class App extends MIDlet {
 	// ----------------------------------------------------------------------------------------------------------------
 	// global
 
-	public static boolean midiEnabled;
+	public static boolean pausePrompt;
 	public static byte midiVolume;
-	public static ZodiacScreen mainScreen, altScreen, byteScreen;
+	public static ZodiacScreen mainScreen, listScreen, quizScreen;
 
 	public static String[] textLines, zodiacLines;
 	public static Person sprites;
@@ -40,7 +40,7 @@ public class App extends MIDlet {
 	private static Random random = new Random( System.currentTimeMillis() );
 
 	public App() {
-		midiEnabled = false;
+		pausePrompt = false;
 		midiVolume = 50;
 		items = new Vector();
 		lastItem = 0;
@@ -259,8 +259,8 @@ public class App extends MIDlet {
 		buf[off++] = (byte)len;
 		System.arraycopy( person.name.getBytes(), 0, buf, off, len );
 		off += 10;
-		buf[off++] = person.month;
-		buf[off++] = person.day;
+		buf[off++] = person.dayOfMonth;
+		buf[off++] = person.monthOfYear;
 		buf[off++] = (byte)( person.year >> 8 );
 		buf[off++] = (byte)person.year;
 		buf[off++] = (byte)( person.lineHeight >> 8 );
@@ -276,8 +276,8 @@ public class App extends MIDlet {
 		int len = buf[off++];
 		person.name = new String( buf, off, len );
 		off += 10;
-		person.month = buf[off++];
-		person.day = buf[off++];
+		person.dayOfMonth = buf[off++];
+		person.monthOfYear = buf[off++];
 		person.year = (short)( ( buf[off] & 0xff ) << 8 | buf[off + 1] & 0xff );
 		off += 2;
 		person.lineHeight = (short)( ( buf[off] & 0xff ) << 8 | buf[off + 1] & 0xff );
@@ -299,9 +299,7 @@ public class App extends MIDlet {
 			off += 30;
 		}
 		
-		byte[][] sloth = new byte[][]{ buf };
-
-		GameLoop.writeRecordStore( "TESTAMOR", sloth );
+		GameLoop.writeRecordStore( "TESTAMOR", new byte[][]{ buf } );
 	}
 
 	// First start: creates the game loop, loads the resources and the saved items.
@@ -323,8 +321,8 @@ public class App extends MIDlet {
 			gameFont = new Person( "/fntg.f" );
 
 			mainScreen = new ZodiacScreen();
-			altScreen = new ZodiacScreen( '\0' );
-			byteScreen = new ZodiacScreen( (byte)0 );
+			listScreen = new ZodiacScreen( '\0' );
+			quizScreen = new ZodiacScreen( (byte)0 );
 
 			items.removeAllElements();
 			byte[][] records;
@@ -893,9 +891,9 @@ public class App extends MIDlet {
 				scrollBuf = scrollBuf2;
 				scrollBuf2 = tmp;
 
-				Graphics etmp = scrollG;
+				Graphics gtmp = scrollG;
 				scrollG = scrollG2;
-				scrollG2 = etmp;
+				scrollG2 = gtmp;
 			}
 
 			g.drawImage( scrollBuf, 0, 0, 0 );

@@ -76,7 +76,7 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 		// frame.
 		if (scene != nextScene) {
 			if (scene != null) {
-				scene.onEnter();
+				scene.onLeave();
 				if (!sceneStarted)
 					scene.stop();
 			}
@@ -84,10 +84,9 @@ public final class GameLoop extends javax.microedition.lcdui.Canvas implements R
 			if (scene != null) {
 				if ((sceneStarted = scene.active) == false)
 					scene.start();
-				if (scene.isFinished()) {
+				if (scene.onEnter()) {
 					if (!active)
 						scene.onVisibleChanged(false);
-					scene = scene;
 				}
 			}
 		}

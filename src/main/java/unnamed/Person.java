@@ -19,12 +19,9 @@ public final class Person {
 
     // ---- Global data ----
     public String name;
-    /**
-     * In the person role, getAge, findSign and dayOfYear all read month as the day of the month
-     * and day as the 1-based month.
-     */
-    public byte month;
-    public byte day;
+    /** In the person role: the birth date's day of the month and its 1-based month. */
+    public byte dayOfMonth;
+    public byte monthOfYear;
     public short year;
     byte age;
     private int order;
@@ -321,8 +318,8 @@ public final class Person {
 
         lineHeight = 100;
         name = "NOMBRE";
-        month = 1;
-        day = 1;
+        dayOfMonth = 1;
+        monthOfYear = 1;
         year = 1980;
 
         data = new byte[13];
@@ -342,8 +339,8 @@ public final class Person {
         matchScore = -1;
 
         name = n;
-        month = 0;
-        day = 0;
+        dayOfMonth = 0;
+        monthOfYear = 0;
         year = 0;
         lineHeight = -1;
 
@@ -357,13 +354,13 @@ public final class Person {
      */
     public final int getAge() {
         if (age == -1) {
-            byte m = month;
-            byte d = day;
+            byte d = dayOfMonth;
+            byte m = monthOfYear;
             short y = year;
 
             // Zero-based, to compare with the month the loop below produces.
-            int birthMonth = d - 1;
-            int birthDay = m;
+            int birthMonth = m - 1;
+            int birthDay = d;
             int birthYear = y;
 
             long now = System.currentTimeMillis() / 1000L;
@@ -415,10 +412,10 @@ public final class Person {
         // gives 25 + 31 + 28 + 1 - 1 = 84, which is above 80 and within 110, so monthSigns[3],
         // sign 0, is chosen.
         if (sign == -1) {
-            byte m = month;
-            byte d = day;
+            byte d = dayOfMonth;
+            byte m = monthOfYear;
 
-            int daysFromYearStart = dayOfYear(m, d, 1900) - 1;
+            int daysFromYearStart = dayOfYear(d, m, 1900) - 1;
 
             byte signIdx = 9;
             for (int i = 0; i < 12; i++) {
@@ -570,16 +567,16 @@ public final class Person {
         // The absolute distance in days between the two births drives sine waves with periods of
         // 23, 28 and 33 days. Each gives -100..100, and their mean is shifted into 0..100.
         if (birthScore == -1) {
-            byte m1 = month;
-            byte d1 = day;
+            byte d1 = dayOfMonth;
+            byte m1 = monthOfYear;
             short y1 = year;
 
-            byte d2 = other.day;
-            byte m2 = other.month;
+            byte m2 = other.monthOfYear;
+            byte d2 = other.dayOfMonth;
             short y2 = other.year;
 
-            int day1 = dayOfYear(m1, d1, y1);
-            int day2 = dayOfYear(m2, d2, y2);
+            int day1 = dayOfYear(d1, m1, y1);
+            int day2 = dayOfYear(d2, m2, y2);
             int delta = day2 - day1;
             if (delta < 0) {
                 delta = -delta;

@@ -32,9 +32,9 @@ public abstract class Screen {
         active = false;
     }
 
-    public abstract boolean isFinished();
+    public abstract boolean onEnter();
 
     /** Default implementation is a no-op. */
-    public void onEnter() {
+    public void onLeave() {
     }
 }

@@ -141,8 +141,8 @@ public final class ZodiacScreen extends Screen {
       App.resetFields(1);
       App.cellFont = App.menuFont;
       App.addField(40, 110 + App.gameFont.lineHeight + 3, this.person.name, 10);
-      this.first = this.person.month;
-      this.speed = this.person.day;
+      this.first = this.person.dayOfMonth;
+      this.speed = this.person.monthOfYear;
       this.year = this.person.year;
       this.position = avatars.length - 1;
 
@@ -157,7 +157,7 @@ public final class ZodiacScreen extends Screen {
    }
 
    private void updateEdit() {
-      if(App.midiEnabled) {
+      if(App.pausePrompt) {
          return;
       }
       short keys = GameLoop.instance.keyState;
@@ -192,9 +192,9 @@ public final class ZodiacScreen extends Screen {
                this.phase = 2;
                break;
             case 3:
-               App.byteScreen.setSource(this.target, "/compat");
-               App.byteScreen.returnScreen = this;
-               GameLoop.instance.nextScene = App.byteScreen;
+               App.quizScreen.setSource(this.target, "/compat");
+               App.quizScreen.returnScreen = this;
+               GameLoop.instance.nextScene = App.quizScreen;
                break;
             default:
                break;
@@ -203,7 +203,7 @@ public final class ZodiacScreen extends Screen {
             GameLoop.instance.keyState = 0;
             // Back goes to the list screen for any item but 0, and to the main screen for item 0.
             if(this.target != 0) {
-               GameLoop.instance.nextScene = App.altScreen;
+               GameLoop.instance.nextScene = App.listScreen;
             } else {
                GameLoop.instance.nextScene = App.mainScreen;
             }
@@ -343,8 +343,8 @@ public final class ZodiacScreen extends Screen {
          } else if((keys & 12288) != 0) {
             // Only confirming writes the edit copies back; backing out reloads them from the
             // person.
-            this.person.month = this.first;
-            this.person.day = this.speed;
+            this.person.dayOfMonth = this.first;
+            this.person.monthOfYear = this.speed;
             this.person.year = this.year;
             App.saveItems();
             this.person.birthScore = -1;
@@ -363,8 +363,8 @@ public final class ZodiacScreen extends Screen {
 
             this.phase = 1;
          } else if((keys & 16384) != 0) {
-            this.first = this.person.month;
-            this.speed = this.person.day;
+            this.first = this.person.dayOfMonth;
+            this.speed = this.person.monthOfYear;
             this.year = this.person.year;
             this.phase = 1;
          }
@@ -461,7 +461,7 @@ public final class ZodiacScreen extends Screen {
          App.setHint(App.textLines[4], App.textLines[22]);
       }
 
-      if(App.midiEnabled) {
+      if(App.pausePrompt) {
          App.applyViewport(g, 2, 2);
          g.setColor(0);
          g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
@@ -484,7 +484,7 @@ public final class ZodiacScreen extends Screen {
    }
 
    private void updateQuiz() {
-      if(App.midiEnabled) {
+      if(App.pausePrompt) {
          return;
       }
       switch(this.phase) {
@@ -621,7 +621,7 @@ public final class ZodiacScreen extends Screen {
          break;
       }
 
-      if(App.midiEnabled) {
+      if(App.pausePrompt) {
          App.applyViewport(g, 2, 2);
          g.setColor(0);
          g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
@@ -640,7 +640,7 @@ public final class ZodiacScreen extends Screen {
    }
 
    /**
-    * Hiding the screen pauses it once. midiEnabled acts as the pause flag that update and draw
+    * Hiding the screen pauses it once. pausePrompt is the pause flag that update and draw
     * check, and the playing tune is remembered for onKey to restart. Showing the screen forces the
     * next draw to resize and clear.
     */
@@ -649,8 +649,8 @@ public final class ZodiacScreen extends Screen {
          if(this.kind == 1) {
             if(visible) {
                App.screenReady = false;
-            } else if(!App.midiEnabled) {
-               App.midiEnabled = true;
+            } else if(!App.pausePrompt) {
+               App.pausePrompt = true;
                // In quiz mode resource holds the question file path, so the interrupted tune is
                // kept in resumeMidi instead. Storing it in resource would make the next start load
                // the tune's path as the quiz file.
@@ -661,24 +661,24 @@ public final class ZodiacScreen extends Screen {
          } else if(this.kind != -1) {
             if(visible) {
                App.screenReady = false;
-            } else if(!App.midiEnabled) {
-               App.midiEnabled = true;
+            } else if(!App.pausePrompt) {
+               App.pausePrompt = true;
                this.resource = App.currentMidi;
                App.stopMidi();
                GameLoop.instance.paused = true;
             }
          } else if(visible) {
             App.screenReady = false;
-         } else if(!App.midiEnabled) {
-            App.midiEnabled = true;
+         } else if(!App.pausePrompt) {
+            App.pausePrompt = true;
             this.resource = App.currentMidi;
             App.stopMidi();
             GameLoop.instance.paused = true;
          }
       } else if(visible) {
          App.screenReady = false;
-      } else if(!App.midiEnabled) {
-         App.midiEnabled = true;
+      } else if(!App.pausePrompt) {
+         App.pausePrompt = true;
          this.resource = App.currentMidi;
          App.stopMidi();
          GameLoop.instance.paused = true;
@@ -690,7 +690,7 @@ public final class ZodiacScreen extends Screen {
     * Runs as the screen is entered and always returns true. The quiz resets its position and
     * answers here; a target of -1 falls back to item 0 for the sign drawn beside the question.
     */
-   public final boolean isFinished() {
+   public final boolean onEnter() {
       if(this.kind != 2) {
          if(this.kind == 1) {
             this.person = App.getItem(this.target != -1?this.target:0);
@@ -836,7 +836,7 @@ public final class ZodiacScreen extends Screen {
             keys = GameLoop.instance.keyState;
             // While paused, the 4112 keys resume. The remembered tune restarts unless the volume
             // is 0, and the next draw clears the screen.
-            if(App.midiEnabled && (keys & 4112) != 0) {
+            if(App.pausePrompt && (keys & 4112) != 0) {
                if(this.resumeMidi != null) {
                   if(App.midiVolume != 0) {
                      App.playMidi(this.resumeMidi, -1);
@@ -847,7 +847,7 @@ public final class ZodiacScreen extends Screen {
 
                App.screenReady = false;
                GameLoop.instance.keyState = 0;
-               App.midiEnabled = false;
+               App.pausePrompt = false;
                GameLoop.instance.paused = false;
                return;
             }
@@ -870,7 +870,7 @@ public final class ZodiacScreen extends Screen {
             }
          } else if(this.kind != -1) {
             keys = GameLoop.instance.keyState;
-            if(App.midiEnabled && (keys & 4112) != 0) {
+            if(App.pausePrompt && (keys & 4112) != 0) {
                if(this.resource != null) {
                   if(App.midiVolume != 0) {
                      App.playMidi(this.resource, -1);
@@ -881,12 +881,12 @@ public final class ZodiacScreen extends Screen {
 
                App.screenReady = false;
                GameLoop.instance.keyState = 0;
-               App.midiEnabled = false;
+               App.pausePrompt = false;
                GameLoop.instance.paused = false;
             }
          } else {
             keys = GameLoop.instance.keyState;
-            if(!App.midiEnabled || (keys & 4112) == 0) {
+            if(!App.pausePrompt || (keys & 4112) == 0) {
                // A field that was active and is now closed ends a text edit. For focus 1 its text
                // becomes the name, and the name scores are reset.
                int previous = App.activeField;
@@ -923,12 +923,12 @@ public final class ZodiacScreen extends Screen {
 
             App.screenReady = false;
             GameLoop.instance.keyState = 0;
-            App.midiEnabled = false;
+            App.pausePrompt = false;
             GameLoop.instance.paused = false;
          }
       } else {
          keys = GameLoop.instance.keyState;
-         if(App.midiEnabled && (keys & 4112) != 0) {
+         if(App.pausePrompt && (keys & 4112) != 0) {
             if(this.resource != null) {
                if(App.midiVolume != 0) {
                   App.playMidi(this.resource, -1);
@@ -939,7 +939,7 @@ public final class ZodiacScreen extends Screen {
 
             App.screenReady = false;
             GameLoop.instance.keyState = 0;
-            App.midiEnabled = false;
+            App.pausePrompt = false;
             GameLoop.instance.paused = false;
          }
       }
@@ -952,7 +952,7 @@ public final class ZodiacScreen extends Screen {
             this.updateQuiz();
          } else if(this.kind == -1) {
             this.updateEdit();
-         } else if(!App.midiEnabled && App.screenReady) {
+         } else if(!App.pausePrompt && App.screenReady) {
             short keys = GameLoop.instance.keyState;
             switch(menuState) {
             case 1:
@@ -1108,7 +1108,7 @@ public final class ZodiacScreen extends Screen {
                         // builds.
                         GameLoop.instance.nextScene = new ZodiacScreen(0);
                      } else if(entry == this.menuIndex[10]) {
-                        ZodiacScreen list = App.altScreen;
+                        ZodiacScreen list = App.listScreen;
                         int last = App.getItemCount() - 1;
                         // Built once and shared by every list screen.
                         if(newEntry == null) {
@@ -1125,13 +1125,13 @@ public final class ZodiacScreen extends Screen {
                         list.cursorX = App.getItemCount() > 1?1:list.secondBallY;
                         list.position = list.focus = (list.cursorX - list.secondBallY) * Person.getFrameHeight();
                         list.target = 0;
-                        GameLoop.instance.nextScene = App.altScreen;
+                        GameLoop.instance.nextScene = App.listScreen;
                      } else if(this.first == this.menuIndex[24]) {
                         menuState = 8;
                         this.testNumber = (byte)(entry - this.menuIndex[24] + 1);
-                        App.byteScreen.setSource(-1, (new StringBuffer()).append("/test").append(this.testNumber).toString());
-                        App.byteScreen.returnScreen = this;
-                        GameLoop.instance.nextScene = App.byteScreen;
+                        App.quizScreen.setSource(-1, (new StringBuffer()).append("/test").append(this.testNumber).toString());
+                        App.quizScreen.returnScreen = this;
+                        GameLoop.instance.nextScene = App.quizScreen;
                      } else if(this.first == this.menuIndex[13]) {
                         this.showText((new StringBuffer()).append("/cons").append(entry - this.menuIndex[13] + 1).toString());
                      }
@@ -1188,7 +1188,7 @@ public final class ZodiacScreen extends Screen {
             case 8:
                // finished stays false when the test was left with the back key, so no result text
                // is shown and the menu returns.
-               if(App.byteScreen.finished) {
+               if(App.quizScreen.finished) {
                   int firstAnswers = 0;
                   int secondAnswers = 0;
                   int otherAnswers = 0;
@@ -1231,7 +1231,7 @@ public final class ZodiacScreen extends Screen {
 
             ++App.lastItem;
          }
-      } else if(!App.midiEnabled) {
+      } else if(!App.pausePrompt) {
          short keys = GameLoop.instance.keyState;
          switch(this.target) {
          case 0:
@@ -1442,7 +1442,7 @@ public final class ZodiacScreen extends Screen {
       }
 
       App.paintMenu(g);
-      if(App.midiEnabled) {
+      if(App.pausePrompt) {
          App.applyViewport(g, 2, 2);
          g.setColor(0);
          g.fillRect(0, App.viewHeight - App.menuFont.lineHeight - 2, App.viewWidth, App.menuFont.lineHeight + 2);
@@ -1615,7 +1615,7 @@ public final class ZodiacScreen extends Screen {
                break;
             }
 
-            if(!App.midiEnabled) {
+            if(!App.pausePrompt) {
                App.paintHint(g);
             } else {
                App.applyViewport(g, 2, 2);
@@ -1632,15 +1632,15 @@ public final class ZodiacScreen extends Screen {
 
    }
 
-   public final void onEnter() {
+   public final void onLeave() {
       if(this.kind != 2) {
          if(this.kind == 1) {
             this.person = null;
          } else if(this.kind == -1) {
-            super.onEnter();
+            super.onLeave();
          }
       } else {
-         super.onEnter();
+         super.onLeave();
       }
 
    }

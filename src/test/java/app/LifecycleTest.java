@@ -60,13 +60,13 @@ public class LifecycleTest extends GameRunner {
 
 		Display.getDisplay(app).setCurrent(GameLoop.instance);
 		frames(2);
-		assertTrue("the prompt shows", App.midiEnabled);
+		assertTrue("the prompt shows", App.pausePrompt);
 		key(DOWN);
 		assertTrue("other keys do not resume", GameLoop.instance.paused);
 		assertEquals(0, intField(App.mainScreen, "selectedRow"));
 		key('5');
 		assertFalse(GameLoop.instance.paused);
-		assertFalse(App.midiEnabled);
+		assertFalse(App.pausePrompt);
 		assertEquals("/main.mid", App.currentMidi);
 		key(DOWN);
 		assertEquals(1, intField(App.mainScreen, "selectedRow"));

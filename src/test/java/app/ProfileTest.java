@@ -20,7 +20,7 @@ import unnamed.ZodiacScreen;
 public class ProfileTest extends GameRunner {
 
 	private static int listState() throws Exception {
-		return intField(App.altScreen, "target");
+		return intField(App.listScreen, "target");
 	}
 
 	/** Opens the name field of the editor and empties it. */
@@ -53,14 +53,14 @@ public class ProfileTest extends GameRunner {
 		// 31 January, then February keeps the day valid: 29 in 1980, 28 in 1981
 		press(DOWN, FIRE, UP, UP, UP, RIGHT, RIGHT, RIGHT, UP);
 		press(RIGHT, RIGHT, RIGHT, RIGHT, UP, FIRE);
-		assertEquals(28, me.month);
-		assertEquals(2, me.day);
+		assertEquals(28, me.dayOfMonth);
+		assertEquals(2, me.monthOfYear);
 		assertEquals(1981, me.year);
 		byte[] saved = saved();
 		assertArrayEquals(new byte[] { 28, 2, 1981 >> 8, (byte) 1981 }, new byte[] { saved[27], saved[28], saved[29], saved[30] });
 
 		press(FIRE, DOWN, RIGHT_SOFT);
-		assertEquals("cancel keeps the date", 28, me.month);
+		assertEquals("cancel keeps the date", 28, me.dayOfMonth);
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class ProfileTest extends GameRunner {
 		toMenu();
 		choose(PROFILES);
 		choose(1);
-		ZodiacScreen list = App.altScreen;
+		ZodiacScreen list = App.listScreen;
 		assertEquals(list, GameLoop.instance.nextScene);
 		key(FIRE);
 		assertEquals(2, App.getItemCount());

@@ -15,7 +15,7 @@ public class QuizTest extends GameRunner {
 	/** Takes test number n (1 to 7) with these answers; returns the text then shown. */
 	private String[] takeTest(int n, String answers) throws Exception {
 		choose(n - 1);
-		assertEquals(App.byteScreen, GameLoop.instance.nextScene);
+		assertEquals(App.quizScreen, GameLoop.instance.nextScene);
 		keys(answers);
 		assertEquals(App.mainScreen, GameLoop.instance.nextScene);
 		return (String[]) appField("scrollLines");
@@ -62,9 +62,9 @@ public class QuizTest extends GameRunner {
 		choose(PROFILES);
 		choose(0);
 		press(DOWN, DOWN, DOWN, FIRE);
-		assertEquals(App.byteScreen, GameLoop.instance.nextScene);
+		assertEquals(App.quizScreen, GameLoop.instance.nextScene);
 		keys("2122212221112");
-		assertNotEquals(App.byteScreen, GameLoop.instance.nextScene);
+		assertNotEquals(App.quizScreen, GameLoop.instance.nextScene);
 		byte[] answers = { 2, 1, 2, 2, 2, 1, 2, 2, 2, 1, 1, 1, 2 };
 		assertArrayEquals(answers, App.getItem(0).data);
 		byte[] saved = new byte[13];

@@ -21,11 +21,11 @@ public class RulesTest {
 		app.GameRunner.emulator();
 	}
 
-	/** A person born on this day; the month field holds the day and the day field the month. */
+	/** A person born on this day. */
 	private static Person born(int day, int month, int year, int avatar) {
 		Person p = new Person((byte) 0);
-		p.month = (byte) day;
-		p.day = (byte) month;
+		p.dayOfMonth = (byte) day;
+		p.monthOfYear = (byte) month;
 		p.year = (short) year;
 		p.lineHeight = avatar;
 		return p;
