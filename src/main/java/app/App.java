@@ -520,7 +520,7 @@ public class App extends MIDlet {
 		fieldText[ index ].setLength(0);
 		fieldText[ index ].append( text );
 		fieldLen[ index ] = (byte)10;
-		fieldType[ index ] = (byte)0;
+		fieldType[ index ] = FIELD_MODE_ALPHA_NUM;
 		
 		return fieldsUsed++;
 	}
@@ -804,7 +804,7 @@ public class App extends MIDlet {
 		scrollFont = font;
 		// Integer.MAX_VALUE never equals a real target, which forces a full redraw on the next
 		// paintScroll.
-		scrollOldY = 2147483647;
+		scrollOldY = Integer.MAX_VALUE;
 		scrollW = w;
 		scrollH = h;
 		

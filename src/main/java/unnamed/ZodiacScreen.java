@@ -72,7 +72,7 @@ public final class ZodiacScreen extends Screen {
       this.cursorX = Integer.MAX_VALUE;
       this.selectedRow = 0;
       this.menuIndex = null;
-      App.setHint((String)null, (String)null);
+      App.setHint(null, null);
    }
 
    /**
@@ -489,7 +489,7 @@ public final class ZodiacScreen extends Screen {
       }
       switch(this.phase) {
       case 0:
-         App.setHint((String)null, App.textLines[21]);
+         App.setHint(null, App.textLines[21]);
          this.phase = 1;
          return;
       case 1:
@@ -713,7 +713,7 @@ public final class ZodiacScreen extends Screen {
             this.lines = App.wrapText("/menuedit.txt", null, 0);
          }
 
-         App.setHint((String)null, App.textLines[5]);
+         App.setHint(null, App.textLines[5]);
       }
 
       return true;
@@ -1514,7 +1514,7 @@ public final class ZodiacScreen extends Screen {
                App.applyViewport(g, 2, 2);
                // Short screens drop the title image in state 4 and pull the list up by 25.
                if(menuState != 4 || App.viewHeight >= 147) {
-                  g.drawImage(App.image, App.halfViewWidth, 0, 17);
+                  g.drawImage(App.image, App.halfViewWidth, 0, Graphics.HCENTER | Graphics.TOP);
                }
 
                int top = App.image.getHeight() + 5;
